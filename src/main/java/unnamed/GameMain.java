@@ -56,7 +56,7 @@ public final class GameMain {
     public static Entity Back;
     static Entity playerBullet;
     public static int currentLevel = -1;
-    private static int languageCount;
+    static int languageCount;
     public static Object font;
     private static int[] defaultPalettes;
     private static ObjectTile[] fontImages = new ObjectTile[(GameMain.defaultPalettes = new int[]{-1}).length];
@@ -64,7 +64,7 @@ public final class GameMain {
     private static int loadStep = 0;
     static int playState = 2;
     static int levelIndex = 0;
-    private static int[] savedStage = new int[8];
+    static int[] savedStage = new int[8];
     static int[] savedHealth = new int[8];
     private static int[] savedCombo = new int[8];
     private static int[] savedScore = new int[8];
@@ -156,7 +156,7 @@ public final class GameMain {
     static TextBuffer levelTitleText;
     static TextBuffer objectiveText1;
     static TextBuffer objectiveText2;
-    private static TextBuffer playTimeText;
+    static TextBuffer playTimeText;
     static int menuSelection;
     static boolean soundEnabled;
     static boolean vibrationEnabled;
@@ -574,8 +574,8 @@ public final class GameMain {
                             soundManager.load(24);
                             soundManager.load(25);
                             DataReader.releaseCache();
-                            TileMapRenderer.dirty = true;
-                            TileMapRenderer.init();
+                            TileMapRenderer.viewReset = true;
+                            TileMapRenderer.createWindow();
                             break;
                         case 4: {
                             DataReader.releaseCache();
@@ -619,7 +619,7 @@ public final class GameMain {
                             playState = 2;
                             Entity.shootingEnabled = true;
                             fireHeld = false;
-                            TileMapRenderer.dirty = true;
+                            TileMapRenderer.viewReset = true;
                             tickCount = 0;
                             Entity.specialCount = 0;
                             Entity.combo = 0;
@@ -657,8 +657,8 @@ public final class GameMain {
                             break;
                         case 1:
                             if (!skipSpriteLoad) {
-                                TileMapRenderer.setPosition(0, 0);
-                                TileMapRenderer.loadMap(28);
+                                TileMapRenderer.loadTileSet(0, 0);
+                                TileMapRenderer.loadTileMap(28);
                             }
                             if (!skipSpriteLoad) {
                                 loadSprite(0);
@@ -934,7 +934,7 @@ public final class GameMain {
                     Renderer.setGraphics(g);
                     switch (playState) {
                         case 0: {
-                            TileMapRenderer.paint(g);
+                            TileMapRenderer.drawBackground(g);
                             g.setClip(0, 0, 240, 416);
                             for (int i = 0; i < currentStage.values[7]; i++) {
                                 Entity child;
@@ -995,7 +995,7 @@ public final class GameMain {
                             break;
                         }
                         case 1: {
-                            TileMapRenderer.paint(g);
+                            TileMapRenderer.drawBackground(g);
                             g.setClip(0, 0, 240, 416);
                             if (player.state == 3) {
                                 drawEntities(g);
@@ -1051,7 +1051,7 @@ public final class GameMain {
                         }
                         case 2:
                         case 3:
-                            TileMapRenderer.paint(g);
+                            TileMapRenderer.drawBackground(g);
                             g.setClip(0, 0, 240, 416);
                             drawEntities(g);
                             player.paint(g);
@@ -1269,8 +1269,8 @@ public final class GameMain {
         clearPowerups();
         clearPaths();
         clearStages();
-        TileMapRenderer.releaseTiles();
-        TileMapRenderer.releaseMap();
+        TileMapRenderer.unloadTileSet();
+        TileMapRenderer.unloadTileMap();
         Entity.spriteCache = null;
         Entity.shapeCache = null;
         unloadSprite(10);
@@ -1373,11 +1373,11 @@ public final class GameMain {
     private static void scrollBackground() {
         // currentScroll falls by speedKey each tick and wraps to 0 after one map height (in 8.8),
         // so scrollY stays within 0..height-1.
-        if ((currentScroll -= speedKey) < -(TileMapRenderer.height << 8)) {
+        if ((currentScroll -= speedKey) < -(TileMapRenderer.mapPixelHeight << 8)) {
             currentScroll = 0;
         }
-        TileMapRenderer.scrollY = (currentScroll >> 8) % TileMapRenderer.height;
-        TileMapRenderer.update();
+        TileMapRenderer.originY = (currentScroll >> 8) % TileMapRenderer.mapPixelHeight;
+        TileMapRenderer.scrollView();
     }
 
     private static void updatePlayTimeText() {
@@ -1730,7 +1730,7 @@ public final class GameMain {
                 if (player.state != 3 && player.state != 2) {
                     if (endPhase != 3) {
                         scrollBackground();
-                        TileMapRenderer.update();
+                        TileMapRenderer.scrollView();
                         updateEntities();
                     }
                     // 15 ticks after the level ends, all enemies are killed, timers are forced to
@@ -1853,7 +1853,7 @@ public final class GameMain {
                 Entity.freezeActive = false;
                 player.companion = null;
                 scrollBackground();
-                TileMapRenderer.update();
+                TileMapRenderer.scrollView();
                 specialMode = false;
                 if (!menuSpriteLoaded) {
                     try {
@@ -2119,10 +2119,10 @@ public final class GameMain {
                         continue;
                     }
                     case 101:
-                        TileMapRenderer.loadLayers(data);
+                        TileMapRenderer.skipTileSetHeader(data);
                         continue;
                     case 102:
-                        TileMapRenderer.loadTiles(data);
+                        TileMapRenderer.skipTileMapHeader(data);
                         continue;
                     default: {
                         Entity entity = new Entity(kind);

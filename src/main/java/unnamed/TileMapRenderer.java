@@ -250,8 +250,8 @@ public final class TileMapRenderer {
             final DataReader reader = new DataReader(tileSetResource[0]);
             tileSet.load(reader);
             reader.close();
-            StreamUtil.loadResource(tileSet, tileMapResource[0], 0);
-            Layer.setCanvas(canvas);
+            GameMain.loadSpriteImages(tileSet, tileMapResource[0], 0);
+            Layer.setGraphics(canvas);
         } catch (Exception ex) {
             ErrorLogger.log(ex, "LoadTileSet");
         }
@@ -260,12 +260,12 @@ public final class TileMapRenderer {
     private static short[] tileTypes;
 
     static void skipTileSetHeader(final DataReader reader) throws IOException {
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
     }
 
     private static void drawTile(int num, int dx, int dy) {
@@ -308,7 +308,7 @@ public final class TileMapRenderer {
                 dy += 40;
             }
         }
-        Layer.setCanvas(canvas);
+        Layer.setGraphics(canvas);
         tileSet.drawFrame(frame, dx, dy, transform);
     }
 
@@ -330,13 +330,13 @@ public final class TileMapRenderer {
             // dimension is at most 255.
             tileTypes = new short[tileTypeCount = (reader.read() & 0xFF)];
             for (int i = 0; i < tileTypeCount; ++i) {
-                tileTypes[i] = reader.readInt16();
+                tileTypes[i] = reader.nextShort();
             }
             mapWidth = (reader.read() & 0xFF);
             mapHeight = (reader.read() & 0xFF);
             mapSize = mapWidth * mapHeight;
             mapPixelHeight = mapHeight * 40;
-            tileMapData = StreamUtil.readFully(reader, mapSize << 1, new byte[mapSize << 1]);
+            tileMapData = GameMain.readBytes(reader, mapSize << 1, new byte[mapSize << 1]);
             reader.close();
             // This returns the leading header byte, or 0 if loading fails.
             return headerByte;
@@ -347,11 +347,11 @@ public final class TileMapRenderer {
     }
 
     static void skipTileMapHeader(final DataReader reader) throws IOException {
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
-        reader.readInt16();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
+        reader.nextShort();
         reader.read();
         reader.read();
         reader.read();
