@@ -390,7 +390,7 @@ public final class Entity {
             case 50:
                 if ((action == 0 || action == 7) && cursor > 1) {
                     cursor--;
-                } else if ((action == 1 || action == 8) && cursor + values[1] <= textLines()[0]) {
+                } else if ((action == 1 || action == 8) && Math.max(cursor, 1) + values[1] <= textLines()[0]) {
                     cursor = Math.max(cursor, 1) + 1;
                 }
                 break;

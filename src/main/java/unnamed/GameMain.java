@@ -3066,6 +3066,12 @@ public final class GameMain {
             levelUnlocked[i] = false;
         }
         if (scenes[7] != null) {
+            // The level strip moved 60 px per cursor step; it goes back with the cursor.
+            for (int i = 0; i < scenes[7].children.length; i++) {
+                if (scenes[7].children[i].type == 46 && scenes[7].children[i].params[0] == 15) {
+                    scenes[7].children[i].x += scenes[7].cursor * 60;
+                }
+            }
             scenes[7].cursor = 0;
         }
         for (int i = 0; i < savedStage.length; i++) {

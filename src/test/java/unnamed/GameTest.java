@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -37,19 +38,115 @@ public class GameTest {
         assertNull(Phone.lastError());
 
         // Closing the game saves it; a new start reads the language back and skips the picker.
-        // The statics that a new process would have fresh are reset by hand.
-        Phone.midlet.destroyApp(true);
-        assertFalse(Renderer.isRecordEmpty(1));
-        GameMain.currentLevel = -1;
-        Phone.set(GameMain.class, null, "menuWidgetCount", new Integer(0));
-        Phone.set(GameMain.class, null, "splashImages", new ObjectTile[4]);
-        Phone.canvas.game.restart();
-        Phone.frames(1);
-        Phone.press(Phone.FIRE, 4);
+        Phone.reopen();
         assertEquals(6, Phone.state());
         assertEquals(1, GameMain.currentLevel);
         Phone.frames(6);
         assertEquals("a saved game starts at the title", 1, GameMain.currentScene);
         assertNull(Phone.lastError());
+    }
+
+    @Test
+    public void test2Menus() throws Exception {
+        Entity list = GameMain.scenes[0].children[1];
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameMain.currentScene);
+        assertTrue("no Continue on a fresh game", (list.children[1].params[0] & 4) != 0);
+        // Each main-menu row opens its page, and the back soft key comes back.
+        int[] pages = {7, -1, 6, 4, 13, 17, 14, 2, 3};
+        for (int row = 0; row < pages.length; row++) {
+            if (row == 1) {
+                continue;
+            }
+            assertEquals(row, list.cursor);
+            Phone.press(Phone.FIRE);
+            if (pages[row] == 17) {
+                assertEquals("the info screen", 17, Phone.state());
+                Phone.press(Phone.FIRE);
+                assertEquals(20, Phone.state());
+            } else {
+                assertEquals(pages[row], GameMain.currentScene);
+                Phone.press(Phone.RIGHT_SOFT);
+            }
+            assertEquals(0, GameMain.currentScene);
+            Phone.press(Phone.DOWN);
+        }
+        assertTrue("About shows the version", GameMain.textBuilder.toString().indexOf("1.0.0") > 0);
+
+        // The shop refuses without medals; the cheat 1,3,1,6 gives 35, and an upgrade takes one.
+        Phone.press(Phone.UP, 6);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, GameMain.currentScene);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameMain.upgradeLevels[0]);
+        pressDigits(new int[]{1, 3, 1, 6});
+        assertEquals(35, GameMain.medalCount);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, GameMain.upgradeLevels[0]);
+        assertEquals(34, GameMain.medalCount);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // Level select: a locked level does not start; the cheat 1,1,3,3 opens them all.
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(7, GameMain.currentScene);
+        Phone.press(Phone.RIGHT);
+        assertEquals(1, GameMain.scenes[7].cursor);
+        Phone.press(Phone.FIRE);
+        assertEquals(20, Phone.state());
+        pressDigits(new int[]{1, 1, 3, 3});
+        assertTrue(GameMain.levelUnlocked[7]);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.RIGHT_SOFT);
+
+        // Options survive closing and starting again. Continue shows now that level 2 is open.
+        assertEquals(0, list.children[1].params[0] & 4);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, GameMain.currentScene);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertFalse(GameMain.soundEnabled);
+        assertFalse(GameMain.oneHandControls);
+        Phone.reopen();
+        Phone.frames(6);
+        assertFalse(GameMain.soundEnabled);
+        assertFalse(GameMain.oneHandControls);
+        assertEquals(34, GameMain.medalCount);
+
+        // Reset asks first, then clears the progress; the options stay.
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, GameMain.currentScene);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        assertTrue(GameMain.soundEnabled);
+        assertTrue(GameMain.oneHandControls);
+        Phone.press(Phone.DOWN, 4);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, GameMain.currentScene);
+        Phone.press(Phone.FIRE);
+        assertEquals("No goes back", 13, GameMain.currentScene);
+        assertEquals(34, GameMain.medalCount);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(13, GameMain.currentScene);
+        assertEquals(0, GameMain.medalCount);
+        assertEquals(0, GameMain.upgradeLevels[0]);
+        assertFalse(GameMain.levelUnlocked[1]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, GameMain.currentScene);
+        assertNull(Phone.lastError());
+    }
+
+    private static void pressDigits(int[] digits) {
+        for (int i = 0; i < digits.length; i++) {
+            Phone.press(48 + digits[i]);
+        }
     }
 }

@@ -69,6 +69,20 @@ final class Phone {
         }
     }
 
+    /**
+     * Closes the game as the phone does, then starts it again past the four splashes. The
+     * statics that a new process would have fresh are reset by hand.
+     */
+    static void reopen() throws Exception {
+        midlet.destroyApp(true);
+        GameMain.currentLevel = -1;
+        set(GameMain.class, null, "menuWidgetCount", new Integer(0));
+        set(GameMain.class, null, "splashImages", new ObjectTile[4]);
+        canvas.game.restart();
+        frames(1);
+        press(FIRE, 4);
+    }
+
     static int state() throws Exception {
         return ((Integer) get(GameMain.class, null, "state")).intValue();
     }
