@@ -467,8 +467,8 @@ public class MakeResources {
     }
 
     /**
-     * The 16 objectives, two per level (resource 20): kind, threshold, stage, and the text id that
-     * is also the sub-kind.
+     * Resource 20: the 16 objectives, two per level (kind, threshold, stage, and the text id that
+     * is also the sub-kind), and the powerup classes.
      */
     private static void objectives() throws IOException {
         int[][] all = {
@@ -484,14 +484,20 @@ public class MakeResources {
         for (int[] objective : all) {
             records.add(rec(23, 0, 0, 0, 0, p(0, objective[0], 1, objective[1], 2, objective[2]), p(0, 0, 1, objective[3])));
         }
+        // Powerup classes 20-31: kind and amount (health units, ticks, or shield strength).
+        // GameMain keeps them from the start on, so they load once, here, and not with a level.
+        int[][] powerups = {{0, 3}, {1, 0}, {2, 0}, {13, 0}, {3, 200}, {4, 300}, {5, 300}, {6, 300}, {7, 300}, {8, 300}, {9, 5},
+                {11, 10}};
+        for (int i = 0; i < powerups.length; i++) {
+            records.add(rec(9, 20 + i, 12, 0, 0, p(0, 3, 1, -8, 2, -8, 3, 16, 4, 16, 5, powerups[i][0], 6, -1, 7, i), p(3, powerups[i][1])));
+        }
         write(20, join(records));
     }
 
     // ------------------------------------------------------------------ play
 
     /**
-     * Resource 39, loaded with every level: the bullet classes, the powerup classes, the paths
-     * and the player.
+     * Resource 39, loaded with every level: the bullet classes, the paths and the player.
      */
     private static void common() throws IOException {
         List<byte[]> records = new ArrayList<>();
@@ -502,12 +508,6 @@ public class MakeResources {
         records.add(bullet(7, 1, 0, 0, 0, 0, 3, 10, 4));
         records.add(bullet(8, 2, -3, -3, 6, 2, 1, 3, 0));
         records.add(bullet(9, 2, -4, -4, 8, 3, 2, 4, 0));
-        // Powerup classes 20-31: kind and amount (health units, ticks, or shield strength).
-        int[][] powerups = {{0, 3}, {1, 0}, {2, 0}, {13, 0}, {3, 200}, {4, 300}, {5, 300}, {6, 300}, {7, 300}, {8, 300}, {9, 5},
-                {11, 10}};
-        for (int i = 0; i < powerups.length; i++) {
-            records.add(rec(9, 20 + i, 12, 0, 0, p(0, 3, 1, -8, 2, -8, 3, 16, 4, 16, 5, powerups[i][0], 6, -1, 7, i), p(3, powerups[i][1])));
-        }
         // Paths: point count, whether it loops, then the points in pixels.
         records.add(path(1, 0, 120, -20, 120, 440));
         records.add(path(2, 0, 40, -20, 200, 440));

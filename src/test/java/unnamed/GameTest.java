@@ -144,6 +144,125 @@ public class GameTest {
         assertNull(Phone.lastError());
     }
 
+    @Test
+    public void test3PlayLevelOneToTheEnd() throws Exception {
+        // Level select starts level 1: loading with a tip, a key, then play.
+        Phone.press(Phone.UP, 8);
+        Phone.press(Phone.FIRE, 2);
+        assertEquals(9, Phone.state());
+        Phone.frames(5);
+        assertEquals(10, Phone.state());
+        Phone.press(Phone.FIRE);
+        assertEquals(11, Phone.state());
+        int origin = TileMapRenderer.originY;
+        Entity player = GameMain.player;
+        int x = player.x;
+        Phone.canvas.keyPressed(Phone.LEFT);
+        Phone.frames(5);
+        Phone.canvas.keyReleased(Phone.LEFT);
+        assertTrue("the ship moves", player.x < x);
+        assertTrue("the map scrolls", TileMapRenderer.originY != origin);
+        for (int i = 0; i < 1500 && player.values[0] == player.values[1]; i++) {
+            Phone.frames(1);
+        }
+        assertTrue("enemies shoot the ship down", player.values[0] < player.values[1]);
+        assertTrue("shots destroy enemies", GameMain.score > 0);
+
+        // The pause cheat 3,1,1,6 makes the ship invincible; the level then runs to its end.
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(9, GameMain.currentScene);
+        pressDigits(new int[]{3, 1, 1, 6});
+        Phone.press(Phone.FIRE);
+        assertEquals(11, Phone.state());
+        playToTheEnd();
+        assertEquals("the results", 10, GameMain.currentScene);
+        assertTrue(GameMain.levelUnlocked[1]);
+
+        // A score that beats the table asks for a name, which the high scores then show.
+        int score = GameMain.score;
+        Phone.press(Phone.FIRE);
+        assertEquals(8, GameMain.currentScene);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals(10, GameMain.currentScene);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameMain.currentScene);
+        Phone.press(Phone.DOWN, 6);
+        Phone.press(Phone.FIRE);
+        assertEquals(14, GameMain.currentScene);
+        assertEquals(score, GameMain.topScores[0]);
+        assertEquals('A', GameMain.topScoreNames[0][0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertNull(Phone.lastError());
+    }
+
+    @Test
+    public void test4DieAndRetryFromTheCheckpoint() throws Exception {
+        Phone.press(Phone.UP, 8);
+        Phone.press(Phone.FIRE, 2);
+        Phone.frames(5);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT_SOFT);
+        pressDigits(new int[]{3, 1, 1, 6});
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 3000 && GameMain.player.state != 3; i++) {
+            Phone.frames(1);
+        }
+        assertEquals("no health left", 3, GameMain.player.state);
+        assertEquals(1, Phone.get(GameMain.class, null, "stageIndex"));
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals("game over", 11, GameMain.currentScene);
+        Phone.press(Phone.FIRE);
+        Phone.frames(5);
+        Phone.press(Phone.FIRE);
+        assertEquals(11, Phone.state());
+        assertEquals(1, GameMain.retryCount);
+        assertEquals("retry starts at the checkpoint", 1, Phone.get(GameMain.class, null, "stageIndex"));
+        assertTrue(GameMain.player.values[0] > 0);
+    }
+
+    @Test
+    public void test5PauseResumeQuitAndContinue() throws Exception {
+        Phone.frames(30);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(20, Phone.state());
+        int time = GameMain.currentStage.timer;
+        Phone.frames(20);
+        assertEquals("nothing moves while paused", time, GameMain.currentStage.timer);
+        Phone.press(Phone.FIRE);
+        assertEquals(11, Phone.state());
+        Phone.frames(5);
+        assertTrue(GameMain.currentStage.timer > time);
+
+        // Quit asks first; Continue then resumes at the checkpoint.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        assertEquals(5, GameMain.currentScene);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, GameMain.currentScene);
+        Phone.press(Phone.UP, 8);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.frames(5);
+        Phone.press(Phone.FIRE);
+        assertEquals(11, Phone.state());
+        assertEquals(1, Phone.get(GameMain.class, null, "stageIndex"));
+        assertNull(Phone.lastError());
+    }
+
+    /** Plays until the game leaves play, skipping the waits of the level's end. */
+    static void playToTheEnd() throws Exception {
+        for (int i = 0; i < 10000 && Phone.state() == 11; i++) {
+            Phone.frames(1);
+            if (GameMain.playState == 1 && i % 20 == 0) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+    }
+
     private static void pressDigits(int[] digits) {
         for (int i = 0; i < digits.length; i++) {
             Phone.press(48 + digits[i]);

@@ -77,7 +77,11 @@ public class MenuTest {
         assertEquals(600, GameMain.highScores[2][4]);
         assertEquals('Y', GameMain.highScoreNames[2 * 5 + 3][1]);
         GameMain.showScene(14, false);
-        assertEquals("a name's best score per level counts once", 600, GameMain.topScores[0]);
+        int row = 0;
+        while (GameMain.topScoreNames[row][1] != 'Y') {
+            row++;
+        }
+        assertEquals("a name's best score per level counts once", 600, GameMain.topScores[row]);
     }
 
     @Test

@@ -77,6 +77,7 @@ final class Phone {
         midlet.destroyApp(true);
         GameMain.currentLevel = -1;
         set(GameMain.class, null, "menuWidgetCount", new Integer(0));
+        set(GameMain.class, null, "powerupClassCount", new Integer(0));
         set(GameMain.class, null, "splashImages", new ObjectTile[4]);
         canvas.game.restart();
         frames(1);
