@@ -11,7 +11,7 @@ import org.junit.Test;
 public class MenuTest {
     @Before
     public void startPhone() throws Exception {
-        Phone.start();
+        Phone.boot();
     }
 
     @Test

@@ -46,6 +46,15 @@ final class Phone {
         now = System.currentTimeMillis();
     }
 
+    /** Starts the phone and, unless a test has done so already, goes through the first start. */
+    static void boot() throws Exception {
+        start();
+        if (GameMain.scenes[0] == null) {
+            press(FIRE, 5);
+            frames(6);
+        }
+    }
+
     /** Runs frames 50 ms apart, painting each. */
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
@@ -82,6 +91,17 @@ final class Phone {
         canvas.game.restart();
         frames(1);
         press(FIRE, 4);
+    }
+
+    /** Starts a level as level select does and runs its loading and intro. */
+    static void playLevel(int level) throws Exception {
+        GameMain.levelIndex = level;
+        GameMain.startLevel(false);
+        frames(6);
+        press(FIRE);
+        for (int i = 0; i < 30 && GameMain.playState != 0; i++) {
+            frames(1);
+        }
     }
 
     static int state() throws Exception {
