@@ -125,7 +125,10 @@ public final class Entity {
                 children = new Entity[values[7]];
                 break;
             case 3:
+                // The level's upgrades are added to the player after it loads, every level anew.
                 GameMain.playerBullet = GameMain.getEntityClass(params[10]);
+                GameMain.shotUpgrade = false;
+                GameMain.shieldUpgrade = false;
                 exitSpeed = 0;
                 shapeCache = null;
                 anim = 0;
