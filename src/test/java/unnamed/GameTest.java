@@ -73,6 +73,14 @@ public class GameTest {
         }
         assertTrue("About shows the version", GameMain.textBuilder.toString().indexOf("1.0.0") > 0);
 
+        // The main menu's cheat 3,3,1,6 switches the debug mode on and off.
+        pressDigits(new int[]{3, 3, 1, 6});
+        assertEquals(Boolean.TRUE, Phone.get(GameMain.class, null, "debugMenu"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        pressDigits(new int[]{3, 3, 1, 6});
+        assertEquals(Boolean.FALSE, Phone.get(GameMain.class, null, "debugMenu"));
+
         // The shop refuses without medals; the cheat 1,3,1,6 gives 35, and an upgrade takes one.
         Phone.press(Phone.UP, 6);
         Phone.press(Phone.FIRE);

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.EOFException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.media.Player;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +105,37 @@ public class HelperTest {
             fail("no resource 99");
         } catch (java.io.IOException expected) {
             // Missing resources are reported to the caller.
+        }
+    }
+
+    @Test
+    public void soundsPlayOnAChannelOnlyWhileSoundIsOn() throws Exception {
+        final StringBuffer calls = new StringBuffer();
+        Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args) {
+                calls.append(method.getName()).append(args == null ? " " : args[0] + " ");
+                return null;
+            }
+        });
+        Object[] players = (Object[]) Phone.get(SoundManager.class, SoundManager.getInstance(), "players");
+        for (int id = 21; id <= 25; id++) {
+            players[id] = player;
+        }
+        GameMain.setSoundEnabled(true);
+        GameMain.playSound(22);
+        assertEquals("setLoopCount1 getControlVolumeControl start ", calls.toString());
+        calls.setLength(0);
+        Phone.set(GameMain.class, null, "menuMusicStarted", Boolean.FALSE);
+        GameMain.currentScene = 1;
+        GameMain.showScene(0, false);
+        assertTrue("the menu music loops", calls.toString().startsWith("stop setMediaTime0 setLoopCount-1 "));
+        calls.setLength(0);
+        GameMain.setSoundEnabled(false);
+        GameMain.playSound(25);
+        assertEquals("stop setMediaTime0 ", calls.toString());
+        GameMain.setSoundEnabled(true);
+        for (int id = 21; id <= 25; id++) {
+            players[id] = null;
         }
     }
 
