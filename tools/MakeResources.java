@@ -453,7 +453,7 @@ public class MakeResources {
         List<byte[]> second = new ArrayList<>();
         second.add(scene(9, 1, 3, RESUME, 0, 0, label(33, 120, 100, 1),
                 list(120, 180, row, 160, item(0, row, 17, RESUME, 0), item(1, row, 6, SHOW, 13), item(2, row, 18, SHOW, 5))));
-        second.add(scene(10, 1, 1, 0, 0, 0, label(42, 120, 10, 1), panel(0, 0, 40),
+        second.add(scene(10, 2, 1, 0, 0, 0, label(42, 120, 10, 1), graphic(0, 68, 70, 28, 1, 0), panel(0, 0, 40),
                 list(120, 350, row, 160, item(0, row, 23, NEXT_LEVEL, 0), item(1, row, 22, MENU, 0))));
         second.add(scene(11, 1, 1, 0, 0, 0, label(32, 120, 140, 1),
                 list(120, 220, row, 160, item(0, row, 21, RETRY, 0), item(1, row, 22, MENU, 0))));

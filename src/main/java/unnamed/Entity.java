@@ -37,7 +37,8 @@ public final class Entity {
     private static final int TEXT_TIME = 61;
     private static final int TEXT_MEDALS = 62;
     private static final int TEXT_PRICE = 63;
-    private static final int TEXT_SHOP_RESULT = 63;
+    // Then the shop's answers: bought, too few medals, fully upgraded.
+    private static final int TEXT_BOUGHT = 64;
     private static final int TEXT_LOCKED = 67;
 
     // Menu sprite modules: the two soft-key marks, and a won and a missing medal.
@@ -717,7 +718,7 @@ public final class Entity {
                 int category = Math.max(GameMain.menuSelection, 0);
                 int level = GameMain.upgradeLevels[category];
                 if (GameMain.optionIndex != 0) {
-                    drawWrappedMenuText(TEXT_SHOP_RESULT + GameMain.optionIndex, y + lineHeight * 2);
+                    drawWrappedMenuText(TEXT_BOUGHT - 1 + GameMain.optionIndex, y + lineHeight * 2);
                 } else if (level < 3) {
                     drawFigure(TEXT_PRICE, level + 1, y + lineHeight * 2);
                     drawWrappedMenuText(GameMain.objectiveTextIds[category * 3 + level], y + lineHeight * 4);
@@ -1257,8 +1258,9 @@ public final class Entity {
     }
 
     /**
-     * The message on screen counts its time down; a message placed in a stage waits for its time
-     * (values[10]) and then becomes the message on screen.
+     * The message on screen counts its time down. A message placed in a stage waits for its time
+     * (values[10]) and then puts a copy of itself on screen, since the stage updates its
+     * children as well.
      */
     private void updateMessage() {
         if (this == message) {
@@ -1267,10 +1269,14 @@ public final class Entity {
                 message = null;
             }
         } else if (state == 0 && GameMain.currentStage.timer >= values[10]) {
-            state = 1;
+            state = 3;
+            message = new Entity(30);
+            System.arraycopy(params, 0, message.params, 0, params.length);
+            System.arraycopy(values, 0, message.values, 0, values.length);
+            message.spriteId = spriteId;
+            message.state = 1;
             textCache = null;
             textLines = null;
-            message = this;
         }
     }
 
