@@ -96,6 +96,17 @@ public class PlayTest {
     }
 
     @Test
+    public void aStageMessageCountsDownOnceATick() throws Exception {
+        Phone.playLevel(0);
+        Phone.frames(3);
+        Entity message = Entity.message;
+        assertEquals("the level's first message", 100, message.values[1]);
+        int left = message.values[2];
+        Phone.frames(10);
+        assertEquals(left - 10, message.values[2]);
+    }
+
+    @Test
     public void theEndOfALevelOpensTheNextAndSavesIt() throws Exception {
         Phone.playLevel(5);
         GameMain.levelUnlocked[6] = false;
