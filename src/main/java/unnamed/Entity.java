@@ -314,10 +314,12 @@ public final class Entity {
         }
     }
 
-    /** The player while it leaves the level: the ship, with the exit clock running. */
+    /** The player while it leaves the level: the ship, its engine flickering on the exit clock. */
     public void paintAlt(GameCanvas g) {
-        exitTimer++;
         drawSprite(0);
+        if ((++exitTimer & 2) != 0) {
+            GameMain.sprites[1].drawFrame(1, 0, x >> 8, (y >> 8) + 14, 0);
+        }
     }
 
     public void setAnimation(int animation) {
