@@ -294,7 +294,7 @@ public final class Entity {
                 paintTextBox();
                 break;
             case 51:
-                drawMenuText(Renderer.getText(values[0], menuText()), x, y, params[0]);
+                Renderer.drawText(Renderer.getText(values[0], menuText()), x, y, params[0]);
                 break;
             case 52:
                 paintPanel();
@@ -637,7 +637,7 @@ public final class Entity {
                 default:
                     break;
             }
-            drawMenuText(row, x, rowY, 1);
+            Renderer.drawText(row, x, rowY, 1);
         }
     }
 
@@ -682,12 +682,12 @@ public final class Entity {
         switch (params[0]) {
             case 0: {
                 // Results: the level, score, time and both objectives with their medals.
-                drawMenuText(GameMain.levelTitleText, 120, y, 1);
+                Renderer.drawText(GameMain.levelTitleText, 120, y, 1);
                 drawFigure(TEXT_SCORE, GameMain.score, y + lineHeight * 2);
                 line = Renderer.getText(TEXT_TIME, line);
                 line.appendString(" ");
                 line.append(GameMain.playTimeText);
-                drawMenuText(line, 20, y + lineHeight * 3, 0);
+                Renderer.drawText(line, 20, y + lineHeight * 3, 0);
                 int rowY = y + lineHeight * 5;
                 for (int i = 0; i < 2; i++) {
                     TextBuffer objective = i == 0 ? GameMain.objectiveText1 : GameMain.objectiveText2;
@@ -707,10 +707,10 @@ public final class Entity {
                 for (int i = 0; i < GameMain.topScores.length && GameMain.topScores[i] > 0; i++) {
                     line.setLength(0);
                     appendName(line, GameMain.topScoreNames[i]);
-                    drawMenuText(line, 30, y + i * lineHeight * 2, 0);
+                    Renderer.drawText(line, 30, y + i * lineHeight * 2, 0);
                     line.setLength(0);
                     line.appendInt(GameMain.topScores[i]);
-                    drawMenuText(line, 210, y + i * lineHeight * 2, 8);
+                    Renderer.drawText(line, 210, y + i * lineHeight * 2, 8);
                 }
                 break;
             case 2: {
@@ -734,13 +734,13 @@ public final class Entity {
                 for (int i = line.length; i < GameMain.name.length; i++) {
                     line.appendString("_");
                 }
-                drawMenuText(line, x, y, 0);
+                Renderer.drawText(line, x, y, 0);
                 line.setLength(cursor);
                 GameMain.sprites[11].drawModule(MODULE_FORWARD, x + Renderer.getWidth(line), y + lineHeight, 0);
                 break;
             case 4:
                 if (!GameMain.levelUnlocked[parent.cursor]) {
-                    drawMenuText(Renderer.getText(TEXT_LOCKED, line), x, y, 1);
+                    Renderer.drawText(Renderer.getText(TEXT_LOCKED, line), x, y, 1);
                 }
                 break;
             default:
@@ -752,7 +752,7 @@ public final class Entity {
         TextBuffer line = Renderer.getText(textId, menuText());
         line.appendString(" ");
         line.appendInt(figure);
-        drawMenuText(line, 20, figureY, 0);
+        Renderer.drawText(line, 20, figureY, 0);
     }
 
     private static void drawWrappedMenuText(int textId, int textY) {
@@ -773,10 +773,6 @@ public final class Entity {
             GameMain.TEMP_STRING = new TextBuffer(40, 0);
         }
         return GameMain.TEMP_STRING;
-    }
-
-    private static void drawMenuText(TextBuffer line, int x, int y, int anchor) {
-        Renderer.drawText(line, x, y, anchor);
     }
 
     // ---------------------------------------------------------------- play
