@@ -297,7 +297,7 @@ public final class TileMapRenderer {
             if ((transform & 0x1) != 0) {
                 dy += 40;
             }
-            if ((transform & 0x1) == 0) {
+            if ((transform & 0x2) == 0) {
                 dx += 40;
             }
         } else {

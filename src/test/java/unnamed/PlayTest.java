@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -26,6 +30,34 @@ public class PlayTest {
                 return enemy;
             }
         }
+    }
+
+    @Test
+    public void aFlippedOrTurnedTileFillsItsOwnCell() throws Exception {
+        Phone.playLevel(0);
+        Method drawTile = TileMapRenderer.class.getDeclaredMethod("drawTile", new Class[]{int.class, int.class, int.class});
+        drawTile.setAccessible(true);
+        String[] kept = {"canvas", "tileMapData", "mapSize"};
+        Object[] values = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            values[i] = Phone.get(TileMapRenderer.class, null, kept[i]);
+        }
+        Phone.set(TileMapRenderer.class, null, "mapSize", new Integer(1));
+        for (int transform = 0; transform < 8; transform++) {
+            Image image = Image.createImage(120, 120);
+            GameCanvas target = new GameCanvas();
+            target.setGraphics(image.getGraphics());
+            Phone.set(TileMapRenderer.class, null, "canvas", target);
+            Phone.set(TileMapRenderer.class, null, "tileMapData", new byte[]{0, (byte) transform});
+            drawTile.invoke(null, new Object[]{new Integer(0), new Integer(40), new Integer(40)});
+            int[] row = new int[120];
+            image.getRGB(row, 0, 120, 0, 60, 120, 1);
+            assertTrue("transform " + transform, row[39] == -1 && row[40] != -1 && row[79] != -1 && row[80] == -1);
+        }
+        for (int i = 0; i < 3; i++) {
+            Phone.set(TileMapRenderer.class, null, kept[i], values[i]);
+        }
+        Layer.setGraphics((GameCanvas) values[0]);
     }
 
     @Test
