@@ -1603,8 +1603,9 @@ public final class GameMain {
                                             bullets[i + 4] = speed * dy / distance;
                                         } else {
                                             // When the target is no longer active, the bullet
-                                            // keeps only its low flags and flies straight on.
-                                            bullets[i + 6] &= 0xff;
+                                            // keeps only its low flags, with flag 8 so that it
+                                            // homes no more, and flies straight on.
+                                            bullets[i + 6] = bullets[i + 6] & 0xff | 8;
                                         }
                                     }
                                 }
@@ -3205,12 +3206,12 @@ public final class GameMain {
             return sineTable[angle];
         }
         if (angle <= 180) {
-            return -sineTable[180 - angle];
+            return sineTable[180 - angle];
         }
         if (angle <= 270) {
             return -sineTable[angle - 180];
         }
-        return sineTable[360 - angle];
+        return -sineTable[360 - angle];
     }
 
     public static int cos(int angle) {
@@ -3223,12 +3224,12 @@ public final class GameMain {
             return sineTable[90 - angle];
         }
         if (angle <= 180) {
-            return sineTable[angle - 90];
+            return -sineTable[angle - 90];
         }
         if (angle <= 270) {
             return -sineTable[270 - angle];
         }
-        return -sineTable[angle - 270];
+        return sineTable[angle - 270];
     }
 
     public static int approxDistance(int dx, int dy) {
@@ -3422,9 +3423,7 @@ public final class GameMain {
         savedPlayTime[levelIndex] = playTime;
         int slot = levelIndex * 5;
         int i = 0;
-        // The loop compares slot (which starts at levelIndex*5) with the special count. It copies
-        // only when slot < count, so for levels above 0 nothing is copied.
-        while (slot < savedSpecialCount[levelIndex]) {
+        while (i < savedSpecialCount[levelIndex]) {
             savedSpecials[slot] = Entity.specials[i];
             slot++;
             i++;
@@ -3444,7 +3443,7 @@ public final class GameMain {
         playTime = savedPlayTime[levelIndex];
         int slot = levelIndex * 5;
         int i = 0;
-        while (slot < savedSpecialCount[levelIndex]) {
+        while (i < savedSpecialCount[levelIndex]) {
             Entity.specials[i] = savedSpecials[slot];
             slot++;
             i++;

@@ -109,6 +109,15 @@ public class HelperTest {
     }
 
     @Test
+    public void sinAndCosKeepTheirSignsInEveryQuadrant() {
+        assertEquals(GameMain.sin(60), GameMain.sin(120));
+        assertEquals(-GameMain.sin(60), GameMain.sin(300));
+        assertEquals(-GameMain.cos(60), GameMain.cos(120));
+        assertEquals(GameMain.cos(60), GameMain.cos(300));
+        assertEquals(65536, GameMain.cos(360));
+    }
+
+    @Test
     public void soundsPlayOnAChannelOnlyWhileSoundIsOn() throws Exception {
         final StringBuffer calls = new StringBuffer();
         Object player = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class[]{Player.class}, new InvocationHandler() {

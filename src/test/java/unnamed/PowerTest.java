@@ -122,7 +122,7 @@ public class PowerTest {
         Phone.frames(1);
         int vx = GameMain.bullets[slot + 3];
         Phone.frames(1);
-        assertEquals(1, GameMain.bullets[slot + 6]);
+        assertEquals("a player bullet that homes no more", 9, GameMain.bullets[slot + 6]);
         assertEquals("straight on", vx, GameMain.bullets[slot + 3]);
     }
 
@@ -198,6 +198,24 @@ public class PowerTest {
     }
 
     @Test
+    public void aRetryGetsBackTheSpecialsHeldAtTheCheckpoint() throws Exception {
+        Phone.playLevel(1);
+        collect(21);
+        collect(22);
+        goToStage(1);
+        Phone.press(53);
+        Phone.press(53);
+        collect(23);
+        GameMain.restartLastLevel();
+        Phone.frames(6);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.get(GameMain.class, null, "stageIndex"));
+        assertEquals(2, Entity.specialCount);
+        assertEquals("the bomb", 1, Entity.specials[0]);
+        assertEquals("the boost", 2, Entity.specials[1]);
+    }
+
+    @Test
     public void upgradesBoughtShowInTheNextLevel() throws Exception {
         int[] bought = {3, 3, 2, 3};
         System.arraycopy(bought, 0, GameMain.upgradeLevels, 0, 4);
@@ -224,6 +242,15 @@ public class PowerTest {
         assertEquals(6, body.type);
         Phone.frames(40);
         assertEquals(1, body.state);
+        Phone.set(GameMain.class, null, "invincible", Boolean.TRUE);
+        while (body.y < body.values[11] << 8) {
+            Phone.frames(1);
+        }
+        Phone.frames(1);
+        for (int i = 0, x = body.x; i < 120; i++, x = body.x) {
+            Phone.frames(1);
+            assertTrue("the body sways without jumps", Math.abs(body.x - x) <= 4 << 8);
+        }
         GameMain.currentStage.children[2].hit(body.params[3], false);
         assertTrue(body.params[3] <= 0);
         Phone.frames(GameMain.currentStage.values[0] + 2);
