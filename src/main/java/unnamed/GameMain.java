@@ -35,8 +35,8 @@ public final class GameMain {
     private static int cheat = 0;
 
     // Save data
-    private static byte[] isFlipped = new byte[1537];
-    private static int appendHighScore = 0;
+    private static byte[] saveBuffer = new byte[1537];
+    private static int saveOffset = 0;
     private static int currentSaveSlot = 1;
     private static boolean isReady = false;
     private long lastFrameTime;
@@ -376,8 +376,8 @@ public final class GameMain {
                         byte[] record;
                         // Copies the record into the fixed save buffer; a stored record longer
                         // than 1537 bytes would throw here.
-                        System.arraycopy(record = Renderer.readRecord(currentSaveSlot), 0, isFlipped, 0, record.length);
-                        appendHighScore = 0;
+                        System.arraycopy(record = Renderer.readRecord(currentSaveSlot), 0, saveBuffer, 0, record.length);
+                        saveOffset = 0;
                         currentLevel = readInt();
                         medalCount = readInt();
                         for (int i = 0; i < upgradeLevels.length; i++) {
@@ -434,7 +434,7 @@ public final class GameMain {
                             // Inline little-endian long read for play time, with the same
                             // end-of-buffer rule as readInt: when fewer than 9 bytes remain, the
                             // value is 0 and the cursor stays put.
-                            if (appendHighScore + 8 >= isFlipped.length) {
+                            if (saveOffset + 8 >= saveBuffer.length) {
                                 value = 0L;
                             } else {
                                 long sum = 0L;
@@ -443,7 +443,7 @@ public final class GameMain {
                                     // 4..7 are shifted by 32..56 bits, and Java takes int shift
                                     // counts mod 32. Only values that fit in the low 32 bits
                                     // round-trip exactly.
-                                    sum += (long) ((isFlipped[appendHighScore++] & 0xff) << (b << 3));
+                                    sum += (long) ((saveBuffer[saveOffset++] & 0xff) << (b << 3));
                                 }
                                 value = sum;
                             }
@@ -451,7 +451,7 @@ public final class GameMain {
                         }
                         for (int i = 0; i < savedObjectiveProgress.length; i++) {
                             short value;
-                            if (appendHighScore + 2 >= isFlipped.length) {
+                            if (saveOffset + 2 >= saveBuffer.length) {
                                 value = 0;
                             } else {
                                 short sum = 0;
@@ -459,7 +459,7 @@ public final class GameMain {
                                     // Summed into a short, so a stored value above 32767 comes
                                     // back negative, matching the signed short that writeShort
                                     // wrote.
-                                    sum += (isFlipped[appendHighScore++] & 0xff) << (b << 3);
+                                    sum += (saveBuffer[saveOffset++] & 0xff) << (b << 3);
                                 }
                                 value = sum;
                             }
@@ -3258,22 +3258,22 @@ public final class GameMain {
      * and the cursor does not advance.
      */
     private static void writeInt(int value) {
-        if (appendHighScore + 4 >= isFlipped.length) {
-            System.out.println(new StringBuffer().append("int BUFFER_SIZE too small!").append(appendHighScore).toString());
+        if (saveOffset + 4 >= saveBuffer.length) {
+            System.out.println(new StringBuffer().append("int BUFFER_SIZE too small!").append(saveOffset).toString());
             return;
         }
         for (int i = 0; i < 4; i++) {
-            isFlipped[appendHighScore++] = (byte) value;
+            saveBuffer[saveOffset++] = (byte) value;
             value >>= 8;
         }
     }
 
     private static void writeBoolean(boolean value) {
-        if (appendHighScore >= isFlipped.length) {
+        if (saveOffset >= saveBuffer.length) {
             System.out.println("bool BUFFER_SIZE too small!");
             return;
         }
-        isFlipped[appendHighScore++] = (byte) (value ? 1 : 0);
+        saveBuffer[saveOffset++] = (byte) (value ? 1 : 0);
     }
 
     /**
@@ -3281,12 +3281,12 @@ public final class GameMain {
      * does not affect the stored value.
      */
     private static void writeShort(short value) {
-        if (appendHighScore + 2 >= isFlipped.length) {
-            System.out.println(new StringBuffer().append("short BUFFER_SIZE too small!").append(appendHighScore).toString());
+        if (saveOffset + 2 >= saveBuffer.length) {
+            System.out.println(new StringBuffer().append("short BUFFER_SIZE too small!").append(saveOffset).toString());
             return;
         }
         for (int i = 0; i < 2; i++) {
-            isFlipped[appendHighScore++] = (byte) value;
+            saveBuffer[saveOffset++] = (byte) value;
             value >>= 8;
         }
     }
@@ -3296,11 +3296,11 @@ public final class GameMain {
      * stands.
      */
     private static void writeByte(byte value) {
-        if (appendHighScore >= isFlipped.length) {
-            System.out.println(new StringBuffer().append("int BUFFER_SIZE too small!").append(appendHighScore).toString());
+        if (saveOffset >= saveBuffer.length) {
+            System.out.println(new StringBuffer().append("int BUFFER_SIZE too small!").append(saveOffset).toString());
             return;
         }
-        isFlipped[appendHighScore++] = value;
+        saveBuffer[saveOffset++] = value;
     }
 
     /**
@@ -3311,31 +3311,31 @@ public final class GameMain {
     private static int readInt() {
         // The bound uses >=, so an int that would end exactly at the buffer end still reads as 0.
         // writeInt uses the same rule, so a value that was not written reads back as 0.
-        if (appendHighScore + 4 >= isFlipped.length) {
+        if (saveOffset + 4 >= saveBuffer.length) {
             return 0;
         }
         int value = 0;
         for (int i = 0; i < 4; i++) {
-            value += (isFlipped[appendHighScore++] & 0xff) << (i << 3);
+            value += (saveBuffer[saveOffset++] & 0xff) << (i << 3);
         }
         return value;
     }
 
     private static boolean readBoolean() {
-        if (appendHighScore >= isFlipped.length) {
+        if (saveOffset >= saveBuffer.length) {
             return false;
         }
-        if (isFlipped[appendHighScore++] == 1) {
+        if (saveBuffer[saveOffset++] == 1) {
             return true;
         }
         return false;
     }
 
     private static byte readByte() {
-        if (appendHighScore >= isFlipped.length) {
+        if (saveOffset >= saveBuffer.length) {
             return 0;
         }
-        return isFlipped[appendHighScore++];
+        return saveBuffer[saveOffset++];
     }
 
     /**
@@ -3344,7 +3344,7 @@ public final class GameMain {
      * or reordered here must be changed there too, or later fields load shifted.
      */
     public static void saveState() {
-        appendHighScore = 0;
+        saveOffset = 0;
         writeInt(currentLevel);
         writeInt(medalCount);
         for (int i = 0; i < upgradeLevels.length; i++) {
@@ -3398,11 +3398,11 @@ public final class GameMain {
         writeInt(lastLevel);
         for (int i = 0; i < savedPlayTime.length; i++) {
             long value = savedPlayTime[i];
-            if (appendHighScore + 8 >= isFlipped.length) {
-                System.out.println(new StringBuffer().append("long BUFFER_SIZE too small!").append(appendHighScore).toString());
+            if (saveOffset + 8 >= saveBuffer.length) {
+                System.out.println(new StringBuffer().append("long BUFFER_SIZE too small!").append(saveOffset).toString());
             } else {
                 for (int b = 0; b < 8; b++) {
-                    isFlipped[appendHighScore++] = (byte) (int) (value & 0xffL);
+                    saveBuffer[saveOffset++] = (byte) (int) (value & 0xffL);
                     value >>= 8;
                 }
             }
@@ -3412,7 +3412,7 @@ public final class GameMain {
         }
         writeInt(retryCount);
         writeByte(unlockFlags);
-        Renderer.writeRecord(currentSaveSlot, isFlipped);
+        Renderer.writeRecord(currentSaveSlot, saveBuffer);
     }
 
     public static void saveLevelProgress() {
