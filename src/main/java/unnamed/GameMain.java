@@ -27,12 +27,12 @@ public final class GameMain {
     public static short HEALTH_BAR_MAX = 100;
 
     // Cheats
-    private static int[] isDown = {256, 256, 1024, 1024};
-    private static int[] pressedCheat2 = {256, 1024, 256, 8192};
-    private static int[] pressedCheat3 = {1024, 256, 256, 8192};
-    private static int[] pressedCheat4 = {1024, 1024, 256, 8192};
-    private static int[] pressedCheat = null;
-    private static int cheat = 0;
+    private static int[] unlockLevelsCheat = {256, 256, 1024, 1024};
+    private static int[] medalsCheat = {256, 1024, 256, 8192};
+    private static int[] invincibilityCheat = {1024, 256, 256, 8192};
+    private static int[] debugMenuCheat = {1024, 1024, 256, 8192};
+    private static int[] activeCheat = null;
+    private static int cheatStep = 0;
 
     // Save data
     private static byte[] saveBuffer = new byte[1537];
@@ -1158,38 +1158,38 @@ public final class GameMain {
         if (!cheatsEnabled) {
             return;
         }
-        if (pressedCheat == null) {
+        if (activeCheat == null) {
             return;
         }
-        // Cheat input: each correct key in the active 4-key sequence moves cheat forward, and any
+        // Cheat input: each correct key in the active 4-key sequence moves cheatStep forward, and any
         // other key restarts it at 0. The active sequence depends on the scene (see showScene).
-        // Once a sequence is complete, pressedCheat is cleared, so another cheat needs the scene
+        // Once a sequence is complete, activeCheat is cleared, so another cheat needs the scene
         // to be entered again.
-        if (InputHandler.isPressed(pressedCheat[cheat])) {
-            cheat++;
+        if (InputHandler.isPressed(activeCheat[cheatStep])) {
+            cheatStep++;
         } else {
-            cheat = 0;
+            cheatStep = 0;
         }
-        if (cheat > 3 && pressedCheat == pressedCheat2) {
-            pressedCheat = null;
-            cheat = 0;
+        if (cheatStep > 3 && activeCheat == medalsCheat) {
+            activeCheat = null;
+            cheatStep = 0;
             medalCount = 35;
         }
-        if (cheat > 3 && pressedCheat == isDown) {
-            pressedCheat = null;
-            cheat = 0;
+        if (cheatStep > 3 && activeCheat == unlockLevelsCheat) {
+            activeCheat = null;
+            cheatStep = 0;
             for (int i = 0; i < levelUnlocked.length; i++) {
                 levelUnlocked[i] = true;
             }
         }
-        if (cheat > 3 && pressedCheat == pressedCheat3) {
-            pressedCheat = null;
-            cheat = 0;
+        if (cheatStep > 3 && activeCheat == invincibilityCheat) {
+            activeCheat = null;
+            cheatStep = 0;
             invincible = !invincible;
         }
-        if (cheat > 3 && pressedCheat == pressedCheat4) {
-            pressedCheat = null;
-            cheat = 0;
+        if (cheatStep > 3 && activeCheat == debugMenuCheat) {
+            activeCheat = null;
+            cheatStep = 0;
             debugMenu = !debugMenu;
         }
     }
@@ -3677,13 +3677,13 @@ public final class GameMain {
     static void showScene(int scene, boolean fromHistory) {
         switch (currentScene) {
             case 0:
-                pressedCheat = null;
+                activeCheat = null;
                 break;
             case 6:
-                pressedCheat = null;
+                activeCheat = null;
                 break;
             case 7:
-                pressedCheat = null;
+                activeCheat = null;
                 break;
             case 8:
             case 10:
@@ -3727,7 +3727,7 @@ public final class GameMain {
         currentScene = scene;
         switch (scene) {
             case 0: {
-                pressedCheat = pressedCheat4;
+                activeCheat = debugMenuCheat;
                 boolean canContinue = levelUnlocked[1] || savedStage[levelIndex] > 0;
                 Entity list = scenes[0].children[1];
                 // Items are hidden by moving those below up by one row height and setting bit 4 on
@@ -3858,8 +3858,8 @@ public final class GameMain {
                 wrapSceneText();
                 return;
             case 6:
-                cheat = 0;
-                pressedCheat = pressedCheat2;
+                cheatStep = 0;
+                activeCheat = medalsCheat;
                 wrapSceneText();
                 for (int i = 0; i < scenes[currentScene].children.length; i++) {
                     if (scenes[currentScene].children[i].type == 47) {
@@ -3869,8 +3869,8 @@ public final class GameMain {
                 optionIndex = 0;
                 return;
             case 7: {
-                cheat = 0;
-                pressedCheat = isDown;
+                cheatStep = 0;
+                activeCheat = unlockLevelsCheat;
                 levelUnlocked[0] = true;
                 // Builds the objective text for the highlighted level and then puts the real
                 // levelIndex back.
@@ -3882,7 +3882,7 @@ public final class GameMain {
                 return;
             }
             case 9:
-                pressedCheat = pressedCheat3;
+                activeCheat = invincibilityCheat;
                 return;
             case 10:
                 playSound(22);
