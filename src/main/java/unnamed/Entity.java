@@ -212,10 +212,10 @@ public final class Entity {
                     children[i].update();
                 }
                 if ((params[3] & 1) != 0) {
-                    GameMain.Fwd.update();
+                    GameMain.forwardMark.update();
                 }
                 if ((params[3] & 2) != 0) {
-                    GameMain.Back.update();
+                    GameMain.backMark.update();
                 }
                 break;
             case 46:
@@ -278,10 +278,10 @@ public final class Entity {
                     children[i].paint(g);
                 }
                 if ((params[3] & 1) != 0) {
-                    GameMain.Fwd.paint(g);
+                    GameMain.forwardMark.paint(g);
                 }
                 if ((params[3] & 2) != 0) {
-                    GameMain.Back.paint(g);
+                    GameMain.backMark.paint(g);
                 }
                 break;
             case 46:
@@ -613,7 +613,7 @@ public final class Entity {
                 g.fillRect(x - values[2] / 2, rowY - 2, values[2], values[1] - 2);
             }
             TextBuffer row = Renderer.getText(item.values[0], menuText());
-            TextBuffer state = GameMain.menu;
+            TextBuffer state = GameMain.stateText;
             state.setLength(0);
             switch (item.params[1]) {
                 case SOUND:
@@ -643,7 +643,7 @@ public final class Entity {
 
     private static void appendOnOff(TextBuffer row, boolean on) {
         row.appendString(" ");
-        row.append(Renderer.getText(on ? TEXT_ON : TEXT_ON + 1, GameMain.menu));
+        row.append(Renderer.getText(on ? TEXT_ON : TEXT_ON + 1, GameMain.stateText));
     }
 
     /**
@@ -1105,7 +1105,7 @@ public final class Entity {
         if (state == 3) {
             return;
         }
-        y += GameMain.speedKey;
+        y += GameMain.scrollSpeed;
         if (state == 6 && ++timer > 8) {
             kill();
         }
@@ -1205,7 +1205,7 @@ public final class Entity {
      */
     private void updateBoost() {
         if (timer++ == 0) {
-            GameMain.speedKey = GameMain.scrollSpeeds[2];
+            GameMain.scrollSpeed = GameMain.scrollSpeeds[2];
         }
         if ((timer & 1) == 0) {
             GameMain.player.spawnTrail();
@@ -1214,7 +1214,7 @@ public final class Entity {
             GameMain.player.params[5] -= 5;
             GameMain.player.params[6] -= 5;
             GameMain.boostActive = false;
-            GameMain.speedKey = GameMain.scrollSpeeds[0];
+            GameMain.scrollSpeed = GameMain.scrollSpeeds[0];
             GameMain.removeEntity(this);
         }
     }

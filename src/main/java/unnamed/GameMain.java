@@ -18,7 +18,7 @@ public final class GameMain {
     private static boolean actionPending = false;
     private static SoundManager soundManager = SoundManager.getInstance();
     public static Screen screen;
-    private static long fNextFrameTime;
+    private static long waitStartTime;
     public static boolean specialMode = false;
     public static int[] scrollSpeeds = new int[5];
     public static boolean upKeyLatch = false;
@@ -47,13 +47,13 @@ public final class GameMain {
     public static short[] endingLines = new short[10];
     public static short[] lineStarts = new short[14];
     public static int lineIndex;
-    public static int speedKey;
+    public static int scrollSpeed;
     private static int currentScroll;
     public static int cameraX;
     public static int cameraY;
     public static Entity player = new Entity(3);
-    public static Entity Fwd;
-    public static Entity Back;
+    public static Entity forwardMark;
+    public static Entity backMark;
     static Entity playerBullet;
     public static int currentLevel = -1;
     static int languageCount;
@@ -177,7 +177,7 @@ public final class GameMain {
     static TextBuffer TEMP_STRING;
     static TextBuffer textBuilder;
     static TextBuffer TEMP_STRING_MENU;
-    static TextBuffer menu;
+    static TextBuffer stateText;
     static short sc;
     static int shopIndex;
     private static long randomSeed;
@@ -253,7 +253,7 @@ public final class GameMain {
         int[] steps = {4, 4, 5, 6, 7, 8, 9};
         name = new byte[7];
         lastLevel = 0;
-        menu = new TextBuffer(1, 1);
+        stateText = new TextBuffer(1, 1);
         sc = 0;
         randomSeed = 0L;
         sineTable = new int[91];
@@ -548,8 +548,8 @@ public final class GameMain {
                             break;
                         case 1:
                             loadSprite(12);
-                            Fwd = new Entity(100);
-                            (Back = new Entity(100)).params[0] = 1;
+                            forwardMark = new Entity(100);
+                            (backMark = new Entity(100)).params[0] = 1;
                             break;
                         case 2: {
                             objectiveCount = 0;
@@ -614,8 +614,8 @@ public final class GameMain {
                             stompTargetXMax = 240;
                             // 109056 is 426 in 8.8 fixed point, just below the 416-pixel
                             // playfield.
-                            Fwd.y = 109056;
-                            Back.y = 109056;
+                            forwardMark.y = 109056;
+                            backMark.y = 109056;
                             playState = 2;
                             Entity.shootingEnabled = true;
                             fireHeld = false;
@@ -780,7 +780,7 @@ public final class GameMain {
                     if (InputHandler.isPressed(-1)) {
                         soundManager.stopAll();
                         setScrollSpeed(stages[0].values[4]);
-                        fNextFrameTime = System.currentTimeMillis();
+                        waitStartTime = System.currentTimeMillis();
                         gameStartTick = tickCount;
                         updateGame();
                         showScene(17, false);
@@ -1228,8 +1228,8 @@ public final class GameMain {
      * 2.5x = 21; slots 3 and 4 equal the base.
      */
     private static void setScrollSpeed(int speed) {
-        speedKey = speed << 1;
-        scrollSpeeds[0] = speedKey;
+        scrollSpeed = speed << 1;
+        scrollSpeeds[0] = scrollSpeed;
         scrollSpeeds[1] = scrollSpeeds[0] + scrollSpeeds[0] * 75 / 100;
         scrollSpeeds[2] = scrollSpeeds[0] + (scrollSpeeds[0] << 1) * 75 / 100;
         scrollSpeeds[3] = scrollSpeeds[0] - 0 * scrollSpeeds[0] / 100;
@@ -1317,7 +1317,7 @@ public final class GameMain {
             if (target.type == 8 && (target.params[4] & 0xff) == 32 || (target.params[4] & 0xff) == 46) {
                 target.state = 6;
                 target.timer = 0;
-                target.values[16] = (short) speedKey;
+                target.values[16] = (short) scrollSpeed;
                 return;
             }
             boolean hit;
@@ -1336,7 +1336,7 @@ public final class GameMain {
                 target.state = 6;
                 target.timer = 0;
                 if (target.type == 8) {
-                    target.values[16] = (short) speedKey;
+                    target.values[16] = (short) scrollSpeed;
                 }
             }
             return;
@@ -1371,9 +1371,9 @@ public final class GameMain {
     }
 
     private static void scrollBackground() {
-        // currentScroll falls by speedKey each tick and wraps to 0 after one map height (in 8.8),
+        // currentScroll falls by scrollSpeed each tick and wraps to 0 after one map height (in 8.8),
         // so scrollY stays within 0..height-1.
-        if ((currentScroll -= speedKey) < -(TileMapRenderer.mapPixelHeight << 8)) {
+        if ((currentScroll -= scrollSpeed) < -(TileMapRenderer.mapPixelHeight << 8)) {
             currentScroll = 0;
         }
         TileMapRenderer.originY = (currentScroll >> 8) % TileMapRenderer.mapPixelHeight;
@@ -1778,7 +1778,7 @@ public final class GameMain {
                         return;
                     }
                     if (endPhase == 1 && tickCount == 60) {
-                        speedKey <<= 2;
+                        scrollSpeed <<= 2;
                         tickCount = 0;
                         endPhase = 2;
                         return;
@@ -1792,18 +1792,18 @@ public final class GameMain {
                             player.spawnTrail();
                         }
                         if (player.y >> 8 <= 0) {
-                            fNextFrameTime = -1L;
+                            waitStartTime = -1L;
                             endPhase = 3;
                             return;
                         }
                         break;
                     }
                     if (endPhase == 3) {
-                        if (fNextFrameTime == -1L) {
-                            fNextFrameTime = System.currentTimeMillis();
+                        if (waitStartTime == -1L) {
+                            waitStartTime = System.currentTimeMillis();
                             return;
                         }
-                        if (!InputHandler.isPressed(48) && System.currentTimeMillis() - fNextFrameTime <= 2000L) {
+                        if (!InputHandler.isPressed(48) && System.currentTimeMillis() - waitStartTime <= 2000L) {
                             break;
                         }
                         if (levelIndex < levelUnlocked.length) {
@@ -1828,20 +1828,20 @@ public final class GameMain {
                             lastLevel++;
                         }
                         saveState();
-                        fNextFrameTime = -1L;
+                        waitStartTime = -1L;
                         updatePlayTimeText();
                     }
                     break;
                 }
                 // Death path: waits 2 s, or for a soft key, then shows the game-over scene 11 and
                 // breaks the chain.
-                if (fNextFrameTime == -1L) {
-                    fNextFrameTime = System.currentTimeMillis();
+                if (waitStartTime == -1L) {
+                    waitStartTime = System.currentTimeMillis();
                 }
-                if (!InputHandler.isPressed(32) && (fNextFrameTime == -1L || System.currentTimeMillis() - fNextFrameTime <= 2000L)) {
+                if (!InputHandler.isPressed(32) && (waitStartTime == -1L || System.currentTimeMillis() - waitStartTime <= 2000L)) {
                     break;
                 }
-                fNextFrameTime = -1L;
+                waitStartTime = -1L;
                 chainCount = -1;
                 showScene(11, false);
                 setGS(20);
@@ -1903,7 +1903,7 @@ public final class GameMain {
         tickCount = 0;
         resetPowerups();
         boostActive = false;
-        fNextFrameTime = -1L;
+        waitStartTime = -1L;
         playState = 1;
         endPhase = 0;
         clearBullets();
