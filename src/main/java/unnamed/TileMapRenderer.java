@@ -7,10 +7,9 @@ public final class TileMapRenderer {
     private static GameCanvas canvas;
 
     public static void createWindow() {
-        final GameWindow gw = window = Renderer.createWindow(280, 480);
-        final GameCanvas gc = new GameCanvas();
-        gc.setGraphics(gw.image.getGraphics());
-        canvas = gc;
+        window = Renderer.createWindow(280, 480);
+        canvas = new GameCanvas();
+        canvas.setGraphics(window.image.getGraphics());
     }
     static int originY;
     static boolean viewReset;
@@ -21,13 +20,13 @@ public final class TileMapRenderer {
 
     static void scrollView() {
         if (!viewReset) {
-            final int cameraY = 0 - tileX * 40;
-            if (cameraY < 0) {
+            final int offsetX = 0 - tileX * 40;
+            if (offsetX < 0) {
                 int split, dist;
-                // Rounds up to whole tiles: (39 - cameraY) / 40, so cameraY = -41 gives 80 / 40 =
+                // Rounds up to whole tiles: (39 - offsetX) / 40, so offsetX = -41 gives 80 / 40 =
                 // 2 columns. Seven or more columns means the whole 7-wide buffer is stale, so a
                 // full redraw is cheaper.
-                if ((dist = (split = 39 - cameraY) / 40) >= 7) {
+                if ((dist = (split = 39 - offsetX) / 40) >= 7) {
                     viewReset = true;
                 } else {
                     shiftX -= dist;
@@ -44,11 +43,11 @@ public final class TileMapRenderer {
                         drawColumn(shiftX, dist, tileX);
                     }
                 }
-            } else if (cameraY > 40) {
+            } else if (offsetX > 40) {
                 int split, dist;
-                // This rounds up the overshoot past the slack: cameraY = 81 gives (41 + 39) / 40 =
+                // This rounds up the overshoot past the slack: offsetX = 81 gives (41 + 39) / 40 =
                 // 2 columns.
-                if ((dist = (split = cameraY - 40 + 39) / 40) >= 7) {
+                if ((dist = (split = offsetX - 40 + 39) / 40) >= 7) {
                     viewReset = true;
                 } else {
                     // A non-negative split means the new columns run past slot 6. The tail of the
@@ -69,10 +68,10 @@ public final class TileMapRenderer {
             }
         }
         if (!viewReset) {
-            final int cameraY = originY - tileY * 40;
-            if (cameraY < 0) {
+            final int offsetY = originY - tileY * 40;
+            if (offsetY < 0) {
                 int split, dist;
-                if ((dist = (split = 39 - cameraY) / 40) >= 12) {
+                if ((dist = (split = 39 - offsetY) / 40) >= 12) {
                     viewReset = true;
                 } else {
                     shiftY -= dist;
@@ -86,9 +85,9 @@ public final class TileMapRenderer {
                         drawRow(shiftY, dist, tileY);
                     }
                 }
-            } else if (cameraY > 64) {
+            } else if (offsetY > 64) {
                 int split, dist;
-                if ((dist = (split = cameraY - 64 + 39) / 40) >= 12) {
+                if ((dist = (split = offsetY - 64 + 39) / 40) >= 12) {
                     viewReset = true;
                 } else {
                     if ((split = shiftY + dist - 12) >= 0) {
@@ -198,38 +197,35 @@ public final class TileMapRenderer {
         // A positive remW means the view crosses the buffer's right edge. The left part comes from
         // the end of the image, and remW pixels come from its start.
         if ((remW = -40 - ox) > 0) {
-            final int leftW = ox + 280;
-            final int leftX = ox + 280;
+            final int splitX = ox + 280;
 
             int remH;
             // A positive remH means the view also crosses the bottom edge, so all four quadrants
             // are drawn.
             if ((remH = -64 - oy) > 0) {
-                final int topH = oy + 480;
-                final int topY = oy + 480;
-                g.setClip(0, 0, leftW, topH);
+                final int splitY = oy + 480;
+                g.setClip(0, 0, splitX, splitY);
                 g.drawWindow(window, ox, oy, 0);
-                g.setClip(0, topY, leftW, remH);
-                g.drawWindow(window, ox, topY, 0);
-                g.setClip(leftX, 0, remW, 416);
-                g.drawWindow(window, leftX, oy, 0);
-                g.setClip(leftX, topY, remW, remH);
-                g.drawWindow(window, leftX, topY, 0);
+                g.setClip(0, splitY, splitX, remH);
+                g.drawWindow(window, ox, splitY, 0);
+                g.setClip(splitX, 0, remW, 416);
+                g.drawWindow(window, splitX, oy, 0);
+                g.setClip(splitX, splitY, remW, remH);
+                g.drawWindow(window, splitX, splitY, 0);
             } else {
-                g.setClip(0, 0, leftW, 416);
+                g.setClip(0, 0, splitX, 416);
                 g.drawWindow(window, ox, oy, 0);
-                g.setClip(leftX, 0, remW, 416);
-                g.drawWindow(window, leftX, oy, 0);
+                g.setClip(splitX, 0, remW, 416);
+                g.drawWindow(window, splitX, oy, 0);
             }
         } else {
             int remH;
             if ((remH = -64 - oy) > 0) {
-                final int topH = oy + 480;
-                final int topY = oy + 480;
-                g.setClip(0, 0, 240, topH);
+                final int splitY = oy + 480;
+                g.setClip(0, 0, 240, splitY);
                 g.drawWindow(window, ox, oy, 0);
-                g.setClip(0, topY, 240, remH);
-                g.drawWindow(window, ox, topY, 0);
+                g.setClip(0, splitY, 240, remH);
+                g.drawWindow(window, ox, splitY, 0);
             } else {
                 g.setClip(0, 0, 240, 416);
                 g.drawWindow(window, ox, oy, 0);
@@ -250,7 +246,7 @@ public final class TileMapRenderer {
             final DataReader reader = new DataReader(tileSetResource[0]);
             tileSet.load(reader);
             reader.close();
-            GameMain.loadSpriteImages(tileSet, tileMapResource[0], 0);
+            GameMain.loadSpriteImages(tileSet, tileImageResource[0], 0);
             Layer.setGraphics(canvas);
         } catch (Exception ex) {
             ErrorLogger.log(ex, "LoadTileSet");
@@ -268,17 +264,17 @@ public final class TileMapRenderer {
         reader.nextShort();
     }
 
-    private static void drawTile(int num, int dx, int dy) {
+    private static void drawTile(int cell, int dx, int dy) {
         // wrap the cell index into the map
-        while (num < 0) {
-            num += mapSize;
+        while (cell < 0) {
+            cell += mapSize;
         }
-        if (num >= mapSize) {
-            num %= mapSize;
+        if (cell >= mapSize) {
+            cell %= mapSize;
         }
         final int offset;
         // Each cell takes two bytes: the tile type, then the transform flags.
-        if ((offset = num << 1) < 0 || offset >= tileMapData.length) {
+        if ((offset = cell << 1) < 0 || offset >= tileMapData.length) {
             return;
         }
         final int type;
@@ -321,9 +317,9 @@ public final class TileMapRenderer {
     private static int mapSize;
     static int mapPixelHeight;
 
-    static int loadTileMap(final int tileSet) {
+    static int loadTileMap(final int resourceId) {
         try {
-            final DataReader reader = new DataReader(28);
+            final DataReader reader = new DataReader(resourceId);
             final int headerByte = reader.read();
             // The layout is: one header byte, a count byte, count int16 frame ids, a width byte, a
             // height byte, then width*height two-byte cells. Sizes are unsigned bytes, so each
@@ -358,7 +354,7 @@ public final class TileMapRenderer {
         reader.read();
     }
     private static int[] tileSetResource = {26};
-    private static int[] tileMapResource = {27};
+    private static int[] tileImageResource = {27};
     private static Layer tileSet;
     private static byte[] tileMapData;
 }
