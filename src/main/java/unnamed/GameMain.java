@@ -1238,7 +1238,7 @@ public final class GameMain {
 
     static void loadLanguage() {
         Renderer.loadLanguage(currentLevel);
-        textImage = Renderer.getText(228, (TextBuffer) null);
+        textImage = Renderer.getText(228, null);
         textBuilder = new TextBuffer(2048, 0);
         Entity.textCache = null;
     }
@@ -1504,7 +1504,7 @@ public final class GameMain {
                                 if (child.state == 0 && (child.params[3] & 2) == 0) {
                                     // A dormant type-8 child that lacks flag bit 2 wakes on the
                                     // tick stage timer == its spawn time plus the parent's delay.
-                                    short delay = child.parent == null ? (short) 0 : child.parent.values[0];
+                                    short delay = child.parent == null ? 0 : child.parent.values[0];
                                     if (child.values[10] + delay == currentStage.timer) {
                                         child.activate();
                                     }
@@ -1579,7 +1579,7 @@ public final class GameMain {
                                                     // Stores the target's stage index in the upper half
                                                     // and keeps flag 1; this also clears the searching
                                                     // bit.
-                                                    bullets[i + 6] = 1 | (short) j << 16;
+                                                    bullets[i + 6] = 1 | j << 16;
                                                     break;
                                                 }
                                             }
@@ -3036,13 +3036,13 @@ public final class GameMain {
     }
 
     static void loadObjectiveTexts() {
-        levelTitleText = Renderer.getText(34 + levelIndex, (TextBuffer) null);
-        objectiveText1 = Renderer.getText((int) objectives[levelIndex << 1].values[1], (TextBuffer) null);
+        levelTitleText = Renderer.getText(34 + levelIndex, null);
+        objectiveText1 = Renderer.getText(objectives[levelIndex << 1].values[1], null);
         TextBuffer[] args;
         (args = new TextBuffer[2])[0] = new TextBuffer(new StringBuffer().append("").append(objectives[levelIndex << 1].params[1]).toString());
         args[1] = new TextBuffer(new StringBuffer().append("").append(objectives[levelIndex << 1].params[2]).toString());
         objectiveText1 = objectiveText1.format(args);
-        objectiveText2 = Renderer.getText((int) objectives[(levelIndex << 1) + 1].values[1], (TextBuffer) null);
+        objectiveText2 = Renderer.getText(objectives[(levelIndex << 1) + 1].values[1], null);
         TextBuffer[] args2;
         (args2 = new TextBuffer[2])[0] = new TextBuffer(new StringBuffer().append("").append(objectives[(levelIndex << 1) + 1].params[1]).toString());
         args2[1] = new TextBuffer(new StringBuffer().append("").append(objectives[(levelIndex << 1) + 1].params[2]).toString());
@@ -3402,7 +3402,7 @@ public final class GameMain {
                 System.out.println(new StringBuffer().append("long BUFFER_SIZE too small!").append(saveOffset).toString());
             } else {
                 for (int b = 0; b < 8; b++) {
-                    saveBuffer[saveOffset++] = (byte) (int) (value & 0xffL);
+                    saveBuffer[saveOffset++] = (byte) value;
                     value >>= 8;
                 }
             }
@@ -3846,8 +3846,8 @@ public final class GameMain {
                 for (int i = 0; i < scenes[currentScene].children.length; i++) {
                     if (scenes[currentScene].children[i].type == 50) {
                         TextBuffer text;
-                        TextBuffer withVersion = (text = Renderer.getText((int) scenes[currentScene].children[i].values[0],
-                                (TextBuffer) null)).formatWith(version);
+                        TextBuffer withVersion = (text = Renderer.getText(scenes[currentScene].children[i].values[0],
+                                null)).formatWith(version);
                         textBuilder.append(withVersion);
                         wrapLines = Renderer.wrapText(textBuilder, wrapLines, scenes[currentScene].children[i].values[2], (short) 124);
                     }
