@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -11,11 +12,6 @@ import javax.microedition.rms.RecordStore;
  * row of glyphs in an image and a table of where each character stands in it.
  */
 public final class Renderer {
-    // MIDP anchor bits, which the game's anchors use as well.
-    private static final int HCENTER = 1;
-    private static final int VCENTER = 2;
-    private static final int RIGHT = 8;
-    private static final int BOTTOM = 32;
     private static final String RECORD_STORE = "shooter";
 
     private static String[] languages;
@@ -178,13 +174,13 @@ public final class Renderer {
      */
     static void drawWrapped(TextBuffer text, short[] lines, int first, int count, int x, int y, int anchor) {
         int height = getLineHeight();
-        if ((anchor & VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= count * height >> 1;
-        } else if ((anchor & BOTTOM) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= count * height;
         }
         for (int line = first; line < first + count; line++, y += height) {
-            drawLine(text, lines[line * 2 - 1], lines[line * 2], x, y, anchor & (HCENTER | RIGHT));
+            drawLine(text, lines[line * 2 - 1], lines[line * 2], x, y, anchor & (Graphics.HCENTER | Graphics.RIGHT));
         }
     }
 
@@ -245,14 +241,14 @@ public final class Renderer {
 
     private static void drawLine(TextBuffer text, int start, int end, int x, int y, int anchor) {
         int height = glyphs[0];
-        if ((anchor & HCENTER) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= getWidth(text, start, end) >> 1;
-        } else if ((anchor & RIGHT) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= getWidth(text, start, end);
         }
-        if ((anchor & VCENTER) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
-        } else if ((anchor & BOTTOM) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= height;
         }
         for (int i = start; i < end; i++) {
