@@ -518,7 +518,7 @@ public final class Entity {
                 break;
             case INFO:
                 GameMain.screen.start();
-                GameMain.setGS(17);
+                GameMain.setState(17);
                 break;
             case BUY: {
                 int category = GameMain.menuSelection;

@@ -269,7 +269,7 @@ public final class GameMain {
     }
 
     public final void restart() {
-        setGS(0);
+        setState(0);
     }
 
     public final void update(long now) {
@@ -286,13 +286,13 @@ public final class GameMain {
                     // Overrides the application property just read, so the cheat key sequences
                     // stay active on every build.
                     cheatsEnabled = true; // hardcode enable cheats
-                    DataReader dsHigh = new DataReader(0);
+                    DataReader sineData = new DataReader(0);
                     // Reads 91 entries, one for each degree from 0 to 90. sin and cos fold every
                     // angle into this quarter-wave table.
                     for (int i = 0; i < sineTable.length; i++) {
-                        sineTable[i] = dsHigh.nextInt();
+                        sineTable[i] = sineData.nextInt();
                     }
-                    dsHigh.close();
+                    sineData.close();
                     for (int i = 0; i < 8; i++) {
                         for (int j = 0; j < highScores[i].length; j++) {
                             highScores[i][j] = 0;
@@ -477,11 +477,11 @@ public final class GameMain {
                     for (int i = 0; i < 4; i++) {
                         splashImages[i] = DataReader.loadImage(i + 4);
                     }
-                    // setGS(1) is called twice, around the cache release; state 1 starts the
+                    // setState(1) is called twice, around the cache release; state 1 starts the
                     // splash timer.
-                    setGS(1);
+                    setState(1);
                     DataReader.releaseCache();
-                    setGS(1);
+                    setState(1);
                     // -1 marks the splash timer as unstarted, so the first splash frame records
                     // its own start time.
                     this.lastFrameTime = -1L;
@@ -497,7 +497,7 @@ public final class GameMain {
                     if (now - this.lastFrameTime <= 3000L && !InputHandler.isPressed(4112)) {
                         break;
                     }
-                    setGS(state + 1);
+                    setState(state + 1);
                     this.lastFrameTime = now;
                     break;
                 case 4:
@@ -520,15 +520,15 @@ public final class GameMain {
                         // Undoes the negative encoding of the language index; for example -3
                         // becomes 2.
                         currentLevel = -1 - currentLevel;
-                        setGS(5);
+                        setState(5);
                         break;
                     }
-                    setGS(6);
+                    setState(6);
                     break;
                 case 5:
                     if (InputHandler.isPressed(4112)) {
                         loadLanguage();
-                        setGS(6);
+                        setState(6);
                         break;
                     }
                     if (InputHandler.isPressed(3)) {
@@ -585,7 +585,7 @@ public final class GameMain {
                             } else {
                                 showScene(1, false);
                             }
-                            setGS(20);
+                            setState(20);
                             System.gc();
                             memoryText.setLength(0);
                             // Used heap in KB after a GC, kept as text.
@@ -767,7 +767,7 @@ public final class GameMain {
                             break;
                         case 4:
                             skipSpriteLoad = false;
-                            setGS(10);
+                            setState(10);
                             break;
                         default:
                             break;
@@ -794,7 +794,7 @@ public final class GameMain {
                         screen.update();
                         break;
                     }
-                    setGS(20);
+                    setState(20);
                     break;
                 case 20: {
                     int scene = currentScene;
@@ -1132,7 +1132,7 @@ public final class GameMain {
         // it does not.
         if (state == 11 && playState != 1) {
             showScene(9, false);
-            setGS(20);
+            setState(20);
         }
     }
 
@@ -1207,7 +1207,7 @@ public final class GameMain {
      * States 6 and 9 are multi-step loaders, so entering either resets loadStep to 0; state 9 also
      * picks a loading tip from text ids 271..273 and stops all sound before the level loads.
      */
-    static void setGS(int newState) {
+    static void setState(int newState) {
         if (newState == 9 || newState == 6) {
             loadStep = 0;
         }
@@ -1418,7 +1418,7 @@ public final class GameMain {
                     }
                     if (InputHandler.isPressed(32)) {
                         showScene(9, false);
-                        setGS(20);
+                        setState(20);
                     }
                     return;
                 }
@@ -1722,7 +1722,7 @@ public final class GameMain {
                 checkObjectives(false);
                 if (InputHandler.isPressed(32)) {
                     showScene(9, false);
-                    setGS(20);
+                    setState(20);
                     return;
                 }
                 break;
@@ -1817,10 +1817,10 @@ public final class GameMain {
                         if (levelIndex == levelUnlocked.length - 1 && !gameCompleted) {
                             gameCompleted = true;
                             showScene(16, false);
-                            setGS(20);
+                            setState(20);
                         } else {
                             showScene(10, false);
-                            setGS(20);
+                            setState(20);
                         }
                         unloadLevel(true);
                         if (lastLevel + 1 < 8) {
@@ -1844,7 +1844,7 @@ public final class GameMain {
                 waitStartTime = -1L;
                 chainCount = -1;
                 showScene(11, false);
-                setGS(20);
+                setState(20);
                 updatePlayTimeText();
                 unloadLevel(true);
                 saveState();
@@ -3148,7 +3148,7 @@ public final class GameMain {
             objectiveFlags[levelIndex] &= ~0x18;
             retryCount = 0;
         }
-        setGS(9);
+        setState(9);
     }
 
     public static void restartLastLevel() {
@@ -3971,7 +3971,7 @@ public final class GameMain {
             }
             case 17:
                 soundManager.stopAll();
-                setGS(11);
+                setState(11);
                 return;
             default:
                 break;
