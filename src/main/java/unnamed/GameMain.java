@@ -1161,10 +1161,10 @@ public final class GameMain {
         if (activeCheat == null) {
             return;
         }
-        // Cheat input: each correct key in the active 4-key sequence moves cheatStep forward, and any
-        // other key restarts it at 0. The active sequence depends on the scene (see showScene).
-        // Once a sequence is complete, activeCheat is cleared, so another cheat needs the scene
-        // to be entered again.
+        // Cheat input: each correct key in the active 4-key sequence moves cheatStep forward, and
+        // any other key restarts it at 0. The active sequence depends on the scene (see
+        // showScene). Once a sequence is complete, activeCheat is cleared, so another cheat needs
+        // the scene to be entered again.
         if (InputHandler.isPressed(activeCheat[cheatStep])) {
             cheatStep++;
         } else {
@@ -1371,8 +1371,8 @@ public final class GameMain {
     }
 
     private static void scrollBackground() {
-        // currentScroll falls by scrollSpeed each tick and wraps to 0 after one map height (in 8.8),
-        // so scrollY stays within 0..height-1.
+        // currentScroll falls by scrollSpeed each tick and wraps to 0 after one map height (in
+        // 8.8), so scrollY stays within 0..height-1.
         if ((currentScroll -= scrollSpeed) < -(TileMapRenderer.mapPixelHeight << 8)) {
             currentScroll = 0;
         }
